@@ -85,18 +85,19 @@ public class eDexterJavaDogTest {
     assertTrue(readUntil(out, ">>GIF").contains("<<GET /no-blank-line"));
   }
 
-  @Test(timeout = 60000)
-  public void refusesABadPortOrATakenOne() throws Exception {
-    Process p = start("eighty");
+  // Starts the server with the argument and checks that it prints the exception and exits with 1.
+  void assertRefused(String arg, String exception) throws Exception {
+    Process p = start(arg);
     assertTrue(p.waitFor(30, TimeUnit.SECONDS));
     assertEquals(1, p.exitValue());
-    assertTrue(new String(p.getInputStream().readAllBytes()).contains("NumberFormatException"));
+    assertTrue(new String(p.getInputStream().readAllBytes()).contains(exception));
+  }
 
+  @Test(timeout = 60000)
+  public void refusesABadPortOrATakenOne() throws Exception {
+    assertRefused("eighty", "NumberFormatException");
     try (ServerSocket taken = loopback()) {
-      p = start("" + taken.getLocalPort());
-      assertTrue(p.waitFor(30, TimeUnit.SECONDS));
-      assertEquals(1, p.exitValue());
-      assertTrue(new String(p.getInputStream().readAllBytes()).contains("BindException"));
+      assertRefused("" + taken.getLocalPort(), "BindException");
     }
   }
 }
