@@ -99,10 +99,8 @@ implements Runnable {
       return;
     }
 
-		StringBuffer b = new StringBuffer();
-		b.append(send);
     try {
-      os.write(b.toString().getBytes(StandardCharsets.ISO_8859_1));
+      os.write(send.getBytes(StandardCharsets.ISO_8859_1));
     } catch (IOException e) {
       System.out.println("failed to write output");
     }
