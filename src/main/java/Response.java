@@ -68,14 +68,12 @@ implements Runnable {
 		String send = GetPageString();
 
     BufferedReader is = null;
-    String message = null;
     String tmp = null;
 
     try {
       is = new BufferedReader(new InputStreamReader(s.getInputStream()));
       // Read the request headers up to the first blank line
       while ((tmp = is.readLine())!=null) {
-        message += tmp;
         System.out.println("<<" + tmp);
         if (tmp.equals("")) {
           break;
