@@ -68,14 +68,14 @@ implements Runnable {
 		String send = GetPageString();
 
     BufferedReader is = null;
-    String tmp = null;
+    String line = null;
 
     try {
       is = new BufferedReader(new InputStreamReader(s.getInputStream()));
       // Read the request headers up to the first blank line
-      while ((tmp = is.readLine())!=null) {
-        System.out.println("<<" + tmp);
-        if (tmp.equals("")) {
+      while ((line = is.readLine())!=null) {
+        System.out.println("<<" + line);
+        if (line.equals("")) {
           break;
         }
       }
@@ -118,12 +118,12 @@ implements Runnable {
     }
     try {
       os.close();
-    } catch (IOException e3) {
+    } catch (IOException e) {
       System.out.println("failed to close output");
     }
     try {
       s.close();
-    } catch (IOException e4) {
+    } catch (IOException e) {
       System.out.println("Failed to close socket");
     }
   
